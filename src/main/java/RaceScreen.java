@@ -143,8 +143,8 @@ public final class RaceScreen
 			manualIcon = Resources.loadImage("mt");
 			break;
 		case 8: // ---------------------------------------- Set day/night
-			info.config.get("ondn");			
-			Scene.skyEnabled = info.config.get("onsky") == 1;
+			Scene.night = info.config.getValue("ondn") == 1;
+			Scene.skyEnabled = info.config.getValue("onsky") == 1;
 			break;
 		case 9:	// ---------------------------------------- Init
 			Scene.view.setup(track, racers, info.config,this);
@@ -1021,11 +1021,11 @@ public final class RaceScreen
 
 			if(session.mode != 2)
 			{
-				labelText.drawLabel(g, RaceScreen.screenHeight >> 1, (RaceScreen.screenWidth>>1), positions[aiIndex], 0x401);	
+				labelText.drawLabel(g, RaceScreen.screenWidth >> 1, (RaceScreen.screenHeight>>1), positions[aiIndex], 0x401);	
 			}
 			else
 			{
-				labelText.drawLabel(g, RaceScreen.screenHeight >> 1, (RaceScreen.screenWidth>>1), Texts.resultText, 0x401);
+				labelText.drawLabel(g, RaceScreen.screenWidth >> 1, (RaceScreen.screenHeight>>1), Texts.resultText, 0x401);
 			}
 		}
 	}
