@@ -83,6 +83,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable
 		if (race != null)
 			race.dispose();
 		race = null;
+		instance = null;
 	}
 
 	public void commandAction(Command command, Displayable displayable)

@@ -4,8 +4,10 @@ import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -31,10 +33,17 @@ public class Headless
 			private FontManager fonts = new J2SEFontManager();
 			private InputMethod input = new J2SEInputMethod();
 
+			/** Paints the running MIDlet's screen, off screen, whenever it asks for a repaint. */
 			public DisplayComponent getDisplayComponent()
 			{
 				return (DisplayComponent) Proxy.newProxyInstance(Headless.class.getClassLoader(),
-						new Class[] {DisplayComponent.class}, (proxy, method, args) -> null);
+						new Class[] {DisplayComponent.class}, (proxy, method, args) -> {
+							Game game = Game.instance;
+							DisplayAccess display = game == null ? null : MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+							if (display != null && method.getName().equals("repaintRequest"))
+								display.paint(Image.createImage(WIDTH, HEIGHT).getGraphics());
+							return null;
+						});
 			}
 
 			public InputMethod getDeviceInputMethod()
