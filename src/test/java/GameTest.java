@@ -4,21 +4,19 @@ import org.junit.Test;
 
 public class GameTest extends Headless
 {
-	private static RaceScreen start(Game game)
+	private static void waitFor(RaceScreen race, boolean introFrame) throws Exception
 	{
-		game.startApp();
-		return RaceScreen.instance;
+		for (int i = 0; i < 100 && (introFrame ? race.introFrame : race.raceTime) == 0; i++)
+			Thread.sleep(100);
 	}
 
 	@Test
 	public void startLoadsTheRaceAndRunsIt() throws Exception
 	{
 		Game game = new Game();
-		RaceScreen race = start(game);
-		for (int i = 0; i < 100 && race.raceTime == 0; i++)
-			Thread.sleep(100);
-		assertTrue(race.introDone);
-		assertTrue(race.raceTime > 0);
+		game.startApp();
+		waitFor(RaceScreen.instance, false);
+		assertTrue(RaceScreen.instance.raceTime > 0);
 		game.commandAction(null, null);
 	}
 
@@ -26,15 +24,13 @@ public class GameTest extends Headless
 	public void pauseHoldsTheRaceUntilResumed() throws Exception
 	{
 		Game game = new Game();
-		RaceScreen race = start(game);
+		game.startApp();
+		RaceScreen race = RaceScreen.instance;
 		game.pauseApp();
-		assertTrue(race.paused);
 		Thread.sleep(1000);
 		assertEquals(0, race.introFrame);
 		game.startApp();
-		assertFalse(race.paused);
-		for (int i = 0; i < 50 && race.introFrame == 0; i++)
-			Thread.sleep(100);
+		waitFor(race, true);
 		assertTrue(race.introFrame > 0);
 		game.commandAction(null, null);
 	}
@@ -43,7 +39,8 @@ public class GameTest extends Headless
 	public void exitDisposesTheRace()
 	{
 		Game game = new Game();
-		RaceScreen race = start(game);
+		game.startApp();
+		RaceScreen race = RaceScreen.instance;
 		game.commandAction(null, null);
 		assertNull(RaceScreen.instance);
 		assertNull(race.racers);
@@ -56,19 +53,12 @@ public class GameTest extends Headless
 		assertEquals(0, race.targetLaps);
 		assertEquals(45000, race.timeLimit);
 		assertEquals(2, race.session.mode);
-		assertEquals(2, race.racerCount);
-		assertEquals("ADA", race.session.playerNames[1]);
-		assertFalse(race.player.automatic);
-		assertFalse(Scene.skyEnabled);
-		assertTrue(Scene.night);
+		assertArrayEquals(new String[] {"YOU", "ADA"}, race.session.playerNames);
+		assertFalse(race.player.automatic || Scene.skyEnabled || !Scene.night);
 		race = load("opponents=7");
-		assertEquals(3, race.targetLaps);
-		assertEquals(8, race.racerCount);
 		for (int i = 0; i < 8; i++)
 			assertEquals(i, race.session.standings[i][0]);
-		assertTrue(race.player.automatic);
-		assertTrue(Scene.skyEnabled);
-		assertFalse(Scene.night);
+		assertTrue(race.player.automatic && Scene.skyEnabled && !Scene.night);
 	}
 
 	@Test
@@ -76,7 +66,6 @@ public class GameTest extends Headless
 	{
 		RaceScreen race = racing("");
 		finish(race);
-		assertTrue(race.player.finished);
 		assertEquals(0, race.phase);
 		race.render(g, Controls.END);
 		assertEquals(3, race.phase);

@@ -1,5 +1,5 @@
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,10 +9,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -22,79 +19,39 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Headless
 {
 	public static final int WIDTH = 176, HEIGHT = 220;
-	public Image screen;
-	public Graphics g;
+	public Image screen = Image.createImage(WIDTH, HEIGHT);
+	public Graphics g = screen.getGraphics();
 
 	static
 	{
-		EmulatorContext context = new EmulatorContext()
-		{
-			private DeviceDisplay display = new J2SEDeviceDisplay(this);
-			private FontManager fonts = new J2SEFontManager();
-			private InputMethod input = new J2SEInputMethod();
-
-			/** Paints the running MIDlet's screen, off screen, whenever it asks for a repaint. */
-			public DisplayComponent getDisplayComponent()
-			{
-				return (DisplayComponent) Proxy.newProxyInstance(Headless.class.getClassLoader(),
-						new Class[] {DisplayComponent.class}, (proxy, method, args) -> {
-							Game game = Game.instance;
-							DisplayAccess display = game == null ? null : MIDletBridge.getMIDletAccess(game).getDisplayAccess();
-							if (display != null && method.getName().equals("repaintRequest"))
-								display.paint(Image.createImage(WIDTH, HEIGHT).getGraphics());
-							return null;
-						});
-			}
-
-			public InputMethod getDeviceInputMethod()
-			{
-				return input;
-			}
-
-			public DeviceDisplay getDeviceDisplay()
-			{
-				return display;
-			}
-
-			public FontManager getDeviceFontManager()
-			{
-				return fonts;
-			}
-
-			public InputStream getResourceAsStream(String name)
-			{
-				return Headless.class.getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url)
-			{
-				return false;
-			}
-		};
+		Hashtable parts = new Hashtable();
+		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(Headless.class.getClassLoader(),
+				new Class[] {EmulatorContext.class, DisplayComponent.class}, (proxy, method, args) -> {
+					Game game = Game.instance;
+					DisplayAccess display = game == null ? null : MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+					// What the running MIDlet asks to repaint is painted off screen.
+					if (method.getName().equals("repaintRequest") && display != null)
+						display.paint(Image.createImage(WIDTH, HEIGHT).getGraphics());
+					return parts.get(method.getName());
+				});
+		parts.put("getDisplayComponent", context);
+		parts.put("getDeviceDisplay", new J2SEDeviceDisplay(context));
+		parts.put("getDeviceFontManager", new J2SEFontManager());
+		parts.put("getDeviceInputMethod", new J2SEInputMethod());
 		J2SEDevice device = new J2SEDevice();
 		device.init(context, "org/microemu/device/default/device.xml");
 		DeviceFactory.setDevice(device);
 		new Common(context);
 	}
 
-	public Headless()
-	{
-		screen = Image.createImage(WIDTH, HEIGHT);
-		g = screen.getGraphics();
-	}
-
-	/** The shipped settings, with "key=value" lines put over them. */
-	public static ConfigFile settings(String changes)
-	{
-		return new ConfigFile((new String(Resources.loadData("/race.cfg")) + "\n" + changes).getBytes());
-	}
-
+	/** The race of the shipped settings, with "key=value" lines put over them. */
 	public static RaceScreen load(String changes)
 	{
-		return Game.loadRace(settings(changes), WIDTH, HEIGHT);
+		byte[] settings = (new String(Resources.loadData("/race.cfg")) + "\n" + changes).getBytes();
+		return Game.loadRace(new ConfigFile(settings), WIDTH, HEIGHT);
 	}
 
-	/** A race loaded from the settings with the intro over, the controls on. */
+	/** The same, with the intro over and the controls on. */
 	public static RaceScreen racing(String changes)
 	{
 		RaceScreen race = load(changes);
@@ -104,7 +61,6 @@ public class Headless
 		return race;
 	}
 
-	/** n frames with the given keys. */
 	public void frames(RaceScreen race, int n, int keys)
 	{
 		for (int i = 0; i < n; i++)

@@ -24,24 +24,30 @@ public class RulesTest extends Headless
 	public void overtakingSwapsRanksAndKeepsTheChainWhole()
 	{
 		RaceScreen race = load("");
-		long[][] orders = {{40, 10, 20, 30}, {40, 30, 10, 20}, {10, 40, 30, 20}};
-		for (int k = 0; k < orders.length; k++)
+		int[][] ranks = {{3, 2, 4, 1}, {1, 4, 3, 2}, {4, 1, 2, 3}};
+		for (int k = 0; k < ranks.length; k++)
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				race.racers[i].trackPos = race.track.startPosition + metres(orders[k][i]);
+				race.racers[i].trackPos = race.track.startPosition + metres(50 - 10 * ranks[k][i]);
 				race.racers[i].lapArmed = true;
 			}
-			frames(race, 1, 0);
-			Racer racer = race.racers[0];
-			while (racer.ahead != null)
-				racer = racer.ahead;
-			for (int rank = 4; rank > 0; rank--, racer = racer.behind)
+			for (int frame = 0; frame < 3; frame++)
 			{
-				assertEquals(rank, racer.rank);
-				assertEquals(5 - orders[k][java.util.Arrays.asList(race.racers).indexOf(racer)] / 10, rank);
+				frames(race, 1, 0);
+				Racer racer = race.racers[0];
+				while (racer.ahead != null)
+					racer = racer.ahead;
+				// The chain runs from the last place to the first.
+				for (int rank = 4; rank > 0; rank--, racer = racer.behind)
+				{
+					assertEquals(rank, racer.rank);
+					assertTrue(racer.behind == null || racer.behind.ahead == racer);
+				}
+				assertNull(racer);
 			}
-			assertNull(racer);
+			for (int i = 0; i < 4; i++)
+				assertEquals(ranks[k][i], race.racers[i].rank);
 		}
 	}
 
