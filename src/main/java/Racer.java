@@ -136,7 +136,7 @@ public final class Racer extends Entity
 			target = ((long) track.speedCurve[track.faceAt(trackPos, 0)] << 20) * speedScale >> 20;
 		throttle = finished ? 0 : speed < target ? 1 : -1;
 		accelerate(dt, topSpeed * speedScale >> 20);
-		if (throttle != 0 && (speed - target) * throttle > 0)
+		if ((speed - target) * throttle > 0)
 			speed = target;
 		move(dt);
 	}
@@ -156,7 +156,6 @@ public final class Racer extends Entity
 	private void move(long dt)
 	{
 		lastTrackPos = trackPos;
-		speed = Math.max(0, speed);
 		trackPos = (trackPos + (speed * 20 * dt >> 20)) % track.length;
 		long side = Math.min(speed, SIDE_SPEED) * 20 * dt >> 20;
 		if (driverType == 0)
