@@ -50,7 +50,7 @@ public class RacerTest extends Headless
 		Racer.controlsEnabled = true;
 		opponent.speed = opponent.topSpeed;
 		opponent.lateral = 0;
-		frames(race, 30, 0);
+		frames(race, 50, 0);
 		assertEquals((60L << 20) * opponent.speedScale >> 20, opponent.speed);
 		assertEquals(metres(3), opponent.lateral);
 		assertTrue(opponent.trackPos > grid);
