@@ -11,11 +11,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable
 {
 	/** Room for the lap times of a timed race, which has no lap count. */
 	private static final int TIMED_RACE_LAPS = 100;
+	/** The left soft key: the host shows no commands on a full-screen canvas, so this key gives Exit. */
+	private static final int LEFT_SOFT_KEY = -6;
 
 	public static Game instance;
 
 	private RaceScreen race;
 	private RaceCanvas canvas;
+	private Command exit = new Command("Exit", Command.EXIT, 1);
 
 	public Game()
 	{
@@ -64,7 +67,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable
 		{
 			canvas = new RaceCanvas();
 			canvas.setFullScreenMode(true);
-			canvas.addCommand(new Command("Exit", Command.EXIT, 1));
+			canvas.addCommand(exit);
 			canvas.setCommandListener(this);
 			Display.getDisplay(this).setCurrent(canvas);
 			race = loadRace(new ConfigFile(Resources.loadData("/race.cfg")), canvas.getWidth(), canvas.getHeight());
@@ -124,6 +127,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable
 
 		protected void keyPressed(int code)
 		{
+			if (code == LEFT_SOFT_KEY)
+				commandAction(exit, this);
 			keys |= key(code);
 		}
 
