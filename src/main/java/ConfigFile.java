@@ -8,19 +8,31 @@ public final class ConfigFile
 
 	public ConfigFile(byte[] data)
 	{
-		String text = new String(data);
-		int start = 0;
-		while (start < text.length())
+		Vector lines = split(new String(data), '\n');
+		for (int i = 0; i < lines.size(); i++)
 		{
-			int end = text.indexOf('\n', start);
-			if (end < 0)
-				end = text.length();
-			String line = text.substring(start, end).trim();
+			String line = ((String) lines.elementAt(i)).trim();
 			int equals = line.indexOf('=');
 			if (equals > 0 && line.charAt(0) != '#')
 				values.put(line.substring(0, equals).trim(), line.substring(equals + 1).trim());
+		}
+	}
+
+	/** The non-empty pieces of text between separators. */
+	private static Vector split(String text, char separator)
+	{
+		Vector pieces = new Vector();
+		int start = 0;
+		while (start < text.length())
+		{
+			int end = text.indexOf(separator, start);
+			if (end < 0)
+				end = text.length();
+			if (end > start)
+				pieces.addElement(text.substring(start, end));
 			start = end + 1;
 		}
+		return pieces;
 	}
 
 	public String getString(String key)
@@ -41,17 +53,7 @@ public final class ConfigFile
 		String value = getString(key);
 		if (value == null)
 			return null;
-		Vector words = new Vector();
-		int start = 0;
-		while (start < value.length())
-		{
-			int end = value.indexOf(' ', start);
-			if (end < 0)
-				end = value.length();
-			if (end > start)
-				words.addElement(value.substring(start, end));
-			start = end + 1;
-		}
+		Vector words = split(value, ' ');
 		String[] result = new String[words.size()];
 		words.copyInto(result);
 		return result;
