@@ -87,7 +87,7 @@ public final class RaceScreen
 	
 	public long countdown = 64 * 65536;
 	public int bonusCount;
-	private int bonusFadeTimer;
+	private int bonusFadeTimer = -1;
 	private int bonusValue;
 	public static int screenWidth = 320;
 	public static int screenHeight = 240;
@@ -912,7 +912,7 @@ public final class RaceScreen
 			g.drawImage(leftIcon,4,sh,36);
 			g.drawImage(rightIcon,0,sh-11,36);
 			// Speed in thirteenths of top speed; bars from that index upward are drawn greyed out.
-			int drawRpms = (int)((player.speed)/((player.topSpeed/13)));
+			int drawRpms = (int)(Math.abs(player.speed)/((player.topSpeed/13)));
 			
 			g.setColor(0x6d6d6d);
 			for(int ct = drawRpms; ct < rpmBars.length; ct++)
