@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,7 +92,6 @@ public final class RaceScreen
 		
 	public RaceScreen(BitmapFont ht,BitmapFont lt)
 	{
-		new Random();
 		instance = this;
 		hudText = ht;
 		labelText = lt;
@@ -120,7 +117,7 @@ public final class RaceScreen
 			track = new Track();
 			track.load(trackData,scene,session.config,false);
 			startTime = track.startPosition;
-			this.speedTable = ((TrackBase)track).speedCurve;
+			this.speedTable = track.speedCurve;
 			bonusTimes = TrackBase.bonusMarks;			
 			break;
 		case 4:
@@ -250,7 +247,6 @@ public final class RaceScreen
 				aiIndex++;
 			}
 
-			new Vertex();
 			Vec3 tmp;
 			// Even and odd grid places go to opposite sides of the centre line, one quarter of the
 			// track width out.
