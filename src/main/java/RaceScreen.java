@@ -402,7 +402,7 @@ public final class RaceScreen
 						overtimeFrames++;
 					// Bit 16 of the key mask, or about 35 frames standing still after finishing,
 					// ends the race.
-					if ((keyPressed & 0x10000) != 0 || overtimeFrames > 35){
+					if ((keyPressed & Controls.END) != 0 || overtimeFrames > 35){
 						Game.finishRace();
 						done = true;
 					}
@@ -905,8 +905,8 @@ public final class RaceScreen
 		{
 			g.setColor(0);
 			g.fillRect(0,sh - 11,sw,11);
-			g.drawImage(leftIcon,4,sh,36);
-			g.drawImage(rightIcon,0,sh-11,36);
+			g.drawImage(leftIcon,4,sh,Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(rightIcon,0,sh-11,Graphics.BOTTOM | Graphics.LEFT);
 			// Speed in thirteenths of top speed; bars from that index upward are drawn greyed out.
 			int drawRpms = (int)(Math.abs(player.speed)/((player.topSpeed/13)));
 			
@@ -923,11 +923,11 @@ public final class RaceScreen
 			 hudText.drawAligned(g, 1,sh-10,player.gear+"",4098);			
 			 if(!player.automatic)
 			 {
-				 g.drawImage(manualIcon,9, sh-10, 36);
+				 g.drawImage(manualIcon,9, sh-10, Graphics.BOTTOM | Graphics.LEFT);
 			 }
 			 else
 			 {
-				 g.drawImage(automaticIcon,9, sh-10, 36);
+				 g.drawImage(automaticIcon,9, sh-10, Graphics.BOTTOM | Graphics.LEFT);
 			 }
 		}
 		
@@ -941,7 +941,7 @@ public final class RaceScreen
 		drawSpeedometer(g);
 		
 		// Bottom right direction arrow
-		g.drawImage(arrowImage, w - 16, h - arrowHeight - 2 - 11, 20);
+		g.drawImage(arrowImage, w - 16, h - arrowHeight - 2 - 11, Graphics.TOP | Graphics.LEFT);
 	}		
 	
 	public final void drawBonus(Graphics g, long pos, long segPos, int h)
