@@ -8,7 +8,7 @@ public final class RaceScreen
 	public Racer player = null;
 	public Racer[] racers = null;
 	
-	public Controls ticker = new Controls();
+	public Controls controls = new Controls();
 		
 	public Scene scene;
 	
@@ -68,13 +68,13 @@ public final class RaceScreen
 		
 	public int racerCount, targetLaps, timeLimit, timeLeft;
 		
-	public long startTime = 0;
+	public long startPosition = 0;
 	
 	private long fractionalTime;
 	
-	private long sampleCount, speedSum, averageSpeed;
+	private long sampleCount, frameTimeSum, averageFrameTime;
 		
-	private Animation hud;
+	private Animation roadSign;
 	
 	private Image automaticIcon;
 	private Image manualIcon;
@@ -116,14 +116,14 @@ public final class RaceScreen
 			session.trackData = null; // Free
 			track = new Track();
 			track.load(trackData,scene,session.config,false);
-			startTime = track.startPosition;
+			startPosition = track.startPosition;
 			this.speedTable = track.speedCurve;
 			bonusTimes = TrackBase.bonusMarks;			
 			break;
 		case 4:
 			this.playerNames = info.playerNames;
 			loadLayout(info.layout, 0);
-			spawnRacers(startTime);
+			spawnRacers(startPosition);
 			Racer.viewPoint.set(player.location);
 			Racer.viewTarget.set(player.direction.x,player.direction.z);
 			break;
@@ -131,7 +131,7 @@ public final class RaceScreen
 			frameRate = new ConfigFile(Resources.loadData("/driver.cfg")).getValue("basic.fps");
 			break;
 		case 1:
-			hud = new Animation("roadsign");
+			roadSign = new Animation("roadsign");
 			titleFont = new BitmapFont("font2","font2", -1);
 			hudFont = new BitmapFont("font1","font1", -1);
 			leftIcon = Resources.loadImage("001");
@@ -228,20 +228,20 @@ public final class RaceScreen
 		// Positions are 20-bit fixed point, with 100 << 20 between grid places. Adding
 		// track.length before the modulo keeps the result non-negative as long as the grid fits
 		// within one lap.
-		long skyStart = (startPos - 100L * (1 << 20) * racerCount + track.length) % track.length;
-		Sky.startOffset = skyStart;
+		long gridStart = (startPos - 100L * (1 << 20) * racerCount + track.length) % track.length;
+		Sky.startOffset = gridStart;
 		racers = new Racer[racerCount];
 		int aiIndex = 0;
 		for (int i = 0; i < racers.length; i++)
 		{
 			if (i == playerSlot)
 			{
-				player = new Racer(track, session, playerNames[0],ticker,session.config,0);
+				player = new Racer(track, session, playerNames[0],controls,session.config,0);
 				racers[i] = player;
 			}
 			else
 			{
-				racers[i] = new Racer(track,session,playerNames[aiIndex+1],ticker,session.config,1);
+				racers[i] = new Racer(track,session,playerNames[aiIndex+1],controls,session.config,1);
 				racers[i].setGridColumn(gridPositions[2 * aiIndex + 0]);
 				racers[i].setGridRow(gridPositions[2 * aiIndex + 1]);
 				aiIndex++;
@@ -251,9 +251,9 @@ public final class RaceScreen
 			// Even and odd grid places go to opposite sides of the centre line, one quarter of the
 			// track width out.
 			if (i % 2 == 0)
-				tmp = track.pointAt(skyStart + 100L * (1 << 20) * i, track.width / 4L * 20L, 0);
+				tmp = track.pointAt(gridStart + 100L * (1 << 20) * i, track.width / 4L * 20L, 0);
 			else
-				tmp = track.pointAt(skyStart + 100L * (1 << 20) * i, -(track.width / 4L) * 20L, 0);
+				tmp = track.pointAt(gridStart + 100L * (1 << 20) * i, -(track.width / 4L) * 20L, 0);
 						
 			racers[i].location.set(tmp);
 			
@@ -279,7 +279,7 @@ public final class RaceScreen
 			
 			// A racer that starts just past the line is armed, so its next crossing counts as a
 			// lap.
-			racers[i].lapArmed = this.isInRange(racers[i].trackPos,startTime);
+			racers[i].lapArmed = this.isInRange(racers[i].trackPos,startPosition);
 			
 			// Link up
 			if (i > 0)
@@ -310,7 +310,7 @@ public final class RaceScreen
 	
 	public final void dispose()
 	{
-		hud = null;
+		roadSign = null;
 		Scene.view.release();
 		startScreen = null;
 		resultsPanel = null;
@@ -389,7 +389,7 @@ public final class RaceScreen
 			
 			frametime = computeFrameTime();
 
-			frametime = smoothSpeed(frametime);
+			frametime = smoothFrameTime(frametime);
 
 			if (phase == 0)
 			{
@@ -443,18 +443,18 @@ public final class RaceScreen
 			boolean prevPositionInRange = this.isInRange(racers[i].trackPos,
 					racers[i].lastTrackPos);
 		
-			boolean currPositionInRange = this.isInRange(racers[i].trackPos,this.startTime);
-			boolean newLap = isInRange(racers[i].lastTrackPos,startTime);
+			boolean currPositionInRange = this.isInRange(racers[i].trackPos,this.startPosition);
+			boolean lastPositionInRange = isInRange(racers[i].lastTrackPos,startPosition);
 			
 			// Leaving the line area without moving forward (driving backwards over it) disarms the
 			// racer, so recrossing cannot count as a lap.
-			if(newLap && !currPositionInRange && !prevPositionInRange)
+			if(lastPositionInRange && !currPositionInRange && !prevPositionInRange)
 			{
 				racers[i].lapArmed = false;				
 			}
 				
 			int event = EVENT_NONE;
-			if (!newLap && currPositionInRange && prevPositionInRange)
+			if (!lastPositionInRange && currPositionInRange && prevPositionInRange)
 			{
 				// Generate an event, but not the first time around!
 				if(racers[i].lapArmed)
@@ -528,7 +528,7 @@ public final class RaceScreen
 			l = racers[index].lap-2;
 		// Completed laps plus the forward offset from the start line, divided by 20. It can be
 		// negative before the first crossing, and callers clamp it to 0.
-		return (l*track.length + ((racers[index].trackPos - startTime) + track.length) % track.length) / 20;
+		return (l*track.length + ((racers[index].trackPos - startPosition) + track.length) % track.length) / 20;
 	}
 	
 	private void finishRemainingRacers()
@@ -667,7 +667,7 @@ public final class RaceScreen
 		
 		sortRacers();
 		
-		ticker.keys = keyPressed;
+		controls.keys = keyPressed;
 		updateSimulation(dt);
 	}
 
@@ -740,27 +740,27 @@ public final class RaceScreen
 				long ai_halfSize = (ai.frontLength+ai.rearLength)/2;
 				long ai_w = ai.width/2;
 				long ai_ht= ai.width/2;
-				long angle;
-				angle = 0;
+				long steerShift;
+				steerShift = 0;
 				
 				if(ai == player){
 					// For the player, steering widens and shifts the collision box sideways by the
 					// steer-table value times half the width.
-					angle = (ai.steerTable[Math.abs(ai.steer)]*ai_ht) >> 20;
-					if(ai.steer < 0)angle = -angle;
+					steerShift = (ai.steerTable[Math.abs(ai.steer)]*ai_ht) >> 20;
+					if(ai.steer < 0)steerShift = -steerShift;
 				}
-				long ai_v = ai.lateral+angle/2;
-				long ai_hps = ai_w+Math.abs(angle);
+				long ai_v = ai.lateral+steerShift/2;
+				long ai_hps = ai_w+Math.abs(steerShift);
 
-					angle = 0;
+					steerShift = 0;
 					
 					if(aj == player){
-						angle = (aj.steerTable[Math.abs(aj.steer)]*aj_ht) >> 20;
-						if(aj.steer < 0)angle = -angle;
+						steerShift = (aj.steerTable[Math.abs(aj.steer)]*aj_ht) >> 20;
+						if(aj.steer < 0)steerShift = -steerShift;
 					}
-					long aj_v =  aj.lateral + angle/2;
+					long aj_v =  aj.lateral + steerShift/2;
 				
-					long aj_hps = aj_w + Math.abs(angle);
+					long aj_hps = aj_w + Math.abs(steerShift);
 					
 					// Gap along the track, taking the shorter way round the loop.
 					long dSegment = Math.abs(ai.trackPos-aj.trackPos);
@@ -817,16 +817,16 @@ public final class RaceScreen
 	}
 	
 	
-	private long smoothSpeed(long frametime)
+	private long smoothFrameTime(long frametime)
 	{
 		// Ignores zero, negative and over-1-second frames. The running mean smooths the simulation
 		// step.
 		if (frametime <= 0 || frametime >= 1000)
-			return averageSpeed;
-		speedSum += frametime;
+			return averageFrameTime;
+		frameTimeSum += frametime;
 		sampleCount++;
-		averageSpeed = speedSum / (sampleCount);
-		return averageSpeed;
+		averageFrameTime = frameTimeSum / (sampleCount);
+		return averageFrameTime;
 	}
 		
 	private void renderFrame(Graphics g)
@@ -918,8 +918,8 @@ public final class RaceScreen
 			// The value is scaled by 3.6 before being shown, then converted from 20-bit fixed
 			// point to a whole number.
 			long speed = Math.abs(player.speed*36/10);
-			int rpm = (int)(speed>>20);
-			 hudText.drawAligned(g, 2,sh-5,rpm+"",1026);
+			int kmh = (int)(speed>>20);
+			 hudText.drawAligned(g, 2,sh-5,kmh+"",1026);
 			 hudText.drawAligned(g, 1,sh-10,player.gear+"",4098);			
 			 if(!player.automatic)
 			 {
@@ -938,13 +938,13 @@ public final class RaceScreen
 		
 		drawFinishResults(g);
 		
-		drawSpeedometer(g);
+		drawRoadSign(g);
 		
 		// Bottom right direction arrow
 		g.drawImage(arrowImage, w - 16, h - arrowHeight - 2 - 11, Graphics.TOP | Graphics.LEFT);
 	}		
 	
-	public final void drawBonus(Graphics g, long pos, long segPos, int h)
+	public final void drawBonus(Graphics g, long pos, long lastPos, int w)
 	{		
 		if(bonusTimes == null) return; // There are no bonuses!
 		if(targetLaps != 0) return; // Bonuses only in timed races
@@ -956,8 +956,8 @@ public final class RaceScreen
 		// A bonus marker is passed when the racer has moved forward onto it from a position not
 		// yet near it.
 		boolean start = this.isInRange(pos, bonusTimes[bonusIndex]*(1L<<20));
-		boolean end = this.isInRange(segPos, bonusTimes[bonusIndex]*(1L<<20));
-		boolean startToEnd = this.isInRange(pos, segPos);
+		boolean end = this.isInRange(lastPos, bonusTimes[bonusIndex]*(1L<<20));
+		boolean startToEnd = this.isInRange(pos, lastPos);
 		
 		if(start && !end && startToEnd)
 		{
@@ -981,7 +981,7 @@ public final class RaceScreen
 		// 10 from 100.
 		if(bonusFadeTimer >= 0)
 		{
-			int x = (h>>1) + 20,
+			int x = (w>>1) + 20,
 		 	y = -10;
 			x = x-((x-x)*(bonusFadeTimer)/100);
 			y = y-(-30*(bonusFadeTimer)/100);
@@ -1026,15 +1026,15 @@ public final class RaceScreen
 		}
 	}
 	
-	private void drawSpeedometer(Graphics g)
+	private void drawRoadSign(Graphics g)
 	{
 		if(!Racer.controlsEnabled || player.finished) return;
 		if(player.signIndex == -1) return;
 		
 		int h = g.getClipHeight()/2 + 5;
-		hud.setSequence((int)TrackBase.signFrames[player.signIndex<<1]);	
+		roadSign.setSequence((int)TrackBase.signFrames[player.signIndex<<1]);	
 		int i = (int)(((player.signProgress*100L)>>20))/10;		
-		hud.draw(g, g.getClipWidth()/2, h-2, i);		
+		roadSign.draw(g, g.getClipWidth()/2, h-2, i);		
 	}
 	
 	public final void registerSlot(Entity object)
