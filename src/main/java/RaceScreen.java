@@ -618,43 +618,43 @@ public final class RaceScreen
 	 */
 	private void swapRacers(int i, int j)			
 	{
-		Racer np = racers[i].ahead;
-		Racer nn = racers[i].behind;
+		Racer iAhead = racers[i].ahead;
+		Racer iBehind = racers[i].behind;
 		
-		Racer opreva = racers[j].ahead;
-		Racer oposta = racers[j].behind;
+		Racer jAhead = racers[j].ahead;
+		Racer jBehind = racers[j].behind;
 		
-		if(np == racers[j]){
-			racers[i].ahead = opreva;
-			if(opreva != null)opreva.behind = racers[i];
+		if(iAhead == racers[j]){
+			racers[i].ahead = jAhead;
+			if(jAhead != null)jAhead.behind = racers[i];
 			
 			racers[i].behind = racers[j];
 			
 			racers[j].ahead = racers[i];
 			
-			racers[j].behind = nn;
-			if(nn!=null)nn.ahead = racers[j];
-		}else if(nn == racers[j]){
+			racers[j].behind = iBehind;
+			if(iBehind!=null)iBehind.ahead = racers[j];
+		}else if(iBehind == racers[j]){
 			racers[i].ahead = racers[j];
-			racers[i].behind = oposta;
-			if(oposta!=null)oposta.ahead = racers[i];
+			racers[i].behind = jBehind;
+			if(jBehind!=null)jBehind.ahead = racers[i];
 			
-			racers[j].ahead = np;
-			if(np != null)np.behind = racers[j];
+			racers[j].ahead = iAhead;
+			if(iAhead != null)iAhead.behind = racers[j];
 			
 			racers[j].behind = racers[i];
 		}else{		
-			racers[i].ahead = opreva;
-			if(opreva != null)opreva.behind = racers[i];
+			racers[i].ahead = jAhead;
+			if(jAhead != null)jAhead.behind = racers[i];
 			
-			racers[i].behind = oposta;
-			if(oposta != null)oposta.ahead = racers[i];
+			racers[i].behind = jBehind;
+			if(jBehind != null)jBehind.ahead = racers[i];
 			
-			racers[j].ahead = np;
-			if(np != null)np.behind = racers[j];
+			racers[j].ahead = iAhead;
+			if(iAhead != null)iAhead.behind = racers[j];
 			
-			racers[j].behind = nn;
-			if(nn!=null)nn.ahead = racers[j];
+			racers[j].behind = iBehind;
+			if(iBehind!=null)iBehind.ahead = racers[j];
 		}	
 	}
 	
@@ -749,8 +749,8 @@ public final class RaceScreen
 					steerShift = (ai.steerTable[Math.abs(ai.steer)]*ai_ht) >> 20;
 					if(ai.steer < 0)steerShift = -steerShift;
 				}
-				long ai_v = ai.lateral+steerShift/2;
-				long ai_hps = ai_w+Math.abs(steerShift);
+				long ai_centre = ai.lateral+steerShift/2;
+				long ai_halfSpan = ai_w+Math.abs(steerShift);
 
 					steerShift = 0;
 					
@@ -758,9 +758,9 @@ public final class RaceScreen
 						steerShift = (aj.steerTable[Math.abs(aj.steer)]*aj_ht) >> 20;
 						if(aj.steer < 0)steerShift = -steerShift;
 					}
-					long aj_v =  aj.lateral + steerShift/2;
+					long aj_centre =  aj.lateral + steerShift/2;
 				
-					long aj_hps = aj_w + Math.abs(steerShift);
+					long aj_halfSpan = aj_w + Math.abs(steerShift);
 					
 					// Gap along the track, taking the shorter way round the loop.
 					long dSegment = Math.abs(ai.trackPos-aj.trackPos);
@@ -769,10 +769,10 @@ public final class RaceScreen
 					{
 						dSegment = track.length - dSegment;
 					}
-					long dHorizontal = Math.abs(ai_v-aj_v);
+					long dHorizontal = Math.abs(ai_centre-aj_centre);
 				
 					long segmentOverlap = dSegment-(ai_halfSize+aj_halfSize);
-					long horizontalOverlap = dHorizontal-(ai_hps+aj_hps);
+					long horizontalOverlap = dHorizontal-(ai_halfSpan+aj_halfSpan);
 				
 					if(segmentOverlap<0 && horizontalOverlap <0){
 						
